@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's game version.
+package net.minecraft;
+
+public record WorldVersion(String name) {}
