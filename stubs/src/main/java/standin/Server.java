@@ -3,7 +3,8 @@
 // It reads the jars in mods/, starts their entry classes, registers commands, fires starting and
 // started, ticks 20 times a second running posted tasks on this one thread, and fires stopping on
 // halt or the console's "stop". Console lines: a command (leading / optional), "join <name> [op]",
-// "as <name> <command>", "complete <partial line>", "stop".
+// "as <name> <command>", "complete <partial line>", "tick sprint <ticks>" (run them without
+// waiting, as the game's /tick sprint does), "stop".
 package standin;
 
 import com.google.gson.JsonElement;
@@ -85,6 +86,7 @@ public class Server {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final CommandSourceStack console;
     private Thread thread;
+    private volatile int sprintTicks;
 
     public Server(String loader, Path dir) throws Exception {
         if (!loader.equals("fabric") && !loader.equals("neoforge"))
@@ -181,7 +183,8 @@ public class Server {
             server.runTasks();
             if (fabric) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             else NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-            LockSupport.parkNanos(next - System.nanoTime());
+            if (sprintTicks > 0) sprintTicks--;
+            else LockSupport.parkNanos(next - System.nanoTime());
         }
         System.out.println("Stopping the server");
         if (fabric) ServerLifecycleEvents.SERVER_STOPPING.invoker().onServer(server);
@@ -209,6 +212,7 @@ public class Server {
         String[] w = line.strip().split(" +");
         switch (w[0]) {
             case "stop" -> server.halt(false);
+            case "tick" -> sprintTicks = Integer.parseInt(w[2]);
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
             case "as" -> server.getPlayerList().getPlayers().stream()
                     .filter(p -> p.getGameProfile().name().equals(w[1])).findFirst()

@@ -12,8 +12,10 @@ import com.zalmemex.modbeacon.notifications.Notifier;
 import com.zalmemex.modbeacon.notifications.WebhookNotifier;
 import com.zalmemex.modbeacon.util.HashUtil;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -282,8 +284,8 @@ public class UpdateChecker {
     }
 
     /**
-     * Stage a rollback: queue the backed-up JAR as a staged update.
-     * On next applyStaged() the current mod JAR will be overwritten with the backup.
+     * Stage a rollback: queue a copy of the backed-up JAR as a staged update.
+     * On next applyStaged() the current mod JAR will be replaced with the backup.
      */
     public boolean rollback(String modId) {
         if (serverDir == null) return false;
@@ -297,11 +299,19 @@ public class UpdateChecker {
         Path backup = backupDir().resolve(mod.jarPath().getFileName());
         if (!Files.exists(backup)) return false;
 
-        // "previous" stands in for the version label, and the backup is copied over the installed
-        // jar path.
+        // Applying first copies the installed jar onto the backup path, so a copy of the backup is
+        // staged instead of the backup itself. "previous" stands in for the version label.
+        Path staged = stageDir().resolve(mod.jarPath().getFileName());
+        try {
+            Files.createDirectories(stageDir());
+            Files.copy(backup, staged, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            ModBeacon.LOGGER.warn("Could not stage rollback of {}: {}", modId, e.getMessage());
+            return false;
+        }
         StagedUpdate rollbackUpdate = new StagedUpdate(
                 modId, mod.displayName(), mod.version(), "previous",
-                backup, mod.jarPath());
+                staged, mod.jarPath());
         // Copy-then-replace keeps readers of the old list unaffected.
         List<StagedUpdate> newStaged = new ArrayList<>(lastStagedUpdates);
         newStaged.add(rollbackUpdate);
