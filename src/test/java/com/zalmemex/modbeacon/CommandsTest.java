@@ -1,6 +1,7 @@
 package com.zalmemex.modbeacon;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The /modbeacon commands, typed at the stand-in server's console. */
 class CommandsTest {
     static final String CONFIG = "[general]\ncheck_on_startup = false\n\n[ignore]\nmod_ids = []\n\n"
-            + "[downloads]\nbackup = false\napply_countdown_seconds = 1\n";
+            + "[downloads]\nbackup = false\napply_countdown_seconds = 10\n";
 
     @TempDir
     Path dir;
@@ -76,9 +77,10 @@ class CommandsTest {
         h.run("modbeacon download", "2 updates staged");
         h.run("modbeacon apply 10", "Server restarting in 10 seconds.");
         h.run("modbeacon apply cancel", "Apply countdown cancelled.");
-        h.run("modbeacon apply", "Server restarting in 1 seconds.");
-        h.await("Stopping the server");
-        h.await("Applied 2 update(s) to mods folder.");
+        // the cancelled countdown wakes during this one and must stay silent
+        String out = h.run("modbeacon apply", "Server restarting in 10 seconds.");
+        out = h.await("Applied 2 update(s) to mods folder.");
+        assertEquals(1, out.split("Restarting in 5 seconds!").length - 1, out);
         String script = Files.readString(h.serverDir().resolve(".modbeacon/do-restart.sh"));
         assertTrue(script.contains("while kill -0 " + ProcessHandle.current().pid()), script);
         assertTrue(script.contains("mv \"" + h.serverDir().toAbsolutePath().resolve(".modbeacon/staged/sodium.jar")

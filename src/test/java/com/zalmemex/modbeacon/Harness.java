@@ -104,7 +104,7 @@ final class Harness implements AutoCloseable {
     }
 
     String await(String expect) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             String out;
             synchronized (captured) { out = captured.toString(); }
             if (out.contains(expect)) return out;

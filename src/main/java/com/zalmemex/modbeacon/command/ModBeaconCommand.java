@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
@@ -39,6 +40,8 @@ public class ModBeaconCommand {
 	 * checks it before each warning and before restarting.
 	 */
 	private static final AtomicBoolean applyInProgress = new AtomicBoolean(false);
+	/** Counts countdowns, so a cancelled one that wakes during a later one stays stopped. */
+	private static final AtomicInteger applyGeneration = new AtomicInteger();
 
 	private static Component notReady() {
 		return ModBeaconComponents.prefix()
@@ -431,6 +434,7 @@ public class ModBeaconCommand {
 							.withStyle(ChatFormatting.RED)));
 			return 0;
 		}
+		int generation = applyGeneration.incrementAndGet();
 
 		int n = staged.size();
 		MinecraftServer server = src.getServer();
@@ -461,8 +465,9 @@ public class ModBeaconCommand {
 					long sleepMs = fireAt - System.currentTimeMillis();
 					if (sleepMs > 0) sleepInterruptible(sleepMs);
 					// A cancel only clears the flag and never interrupts this thread. It is seen
-					// when the current sleep ends, and then no further warning or restart happens.
-					if (!applyInProgress.get()) return;
+					// when the current sleep ends, and then no further warning or restart happens,
+					// even if a newer countdown has set the flag again.
+					if (!applyInProgress.get() || applyGeneration.get() != generation) return;
 					final int sec = m;
 					String unit = m == 1 ? "second" : "seconds";
 					broadcast(server, Component.literal("[ModBeacon] ").withStyle(ChatFormatting.GOLD)
@@ -472,14 +477,14 @@ public class ModBeaconCommand {
 
 				long remaining = targetMs - System.currentTimeMillis();
 				if (remaining > 0) sleepInterruptible(remaining);
-				if (!applyInProgress.get()) return;
+				if (!applyInProgress.get() || applyGeneration.get() != generation) return;
 
 				restartOrHalt(server, checker);
 			} catch (InterruptedException ignored) {
 			} finally {
 				// The flag is cleared on every exit: normal return, cancel, interrupt, or after
-				// restartOrHalt.
-				applyInProgress.set(false);
+				// restartOrHalt; a cancelled countdown leaves a newer one's flag alone.
+				if (applyGeneration.get() == generation) applyInProgress.set(false);
 			}
 		}, "modbeacon-apply-countdown");
 		countdown.setDaemon(true);
