@@ -124,14 +124,19 @@ class CommandsTest {
 
     @Test
     void rollbackPutsTheBackupBackOnStop() throws Exception {
-        h.config(CONFIG.replace("backup = false", "backup = true"));
-        h.start("fabric").run("modbeacon download", "2 updates staged");
+        h.config(CONFIG.replace("backup = false", "backup = true\nallowed_mod_ids = [\"sodium\"]"));
+        h.start("fabric").run("modbeacon download", "1 update staged");
         h.stop();
+        h.config(CONFIG.replace("backup = false", "backup = true\nauto_download = true"));
         h.start("fabric").run("modbeacon rollback sodium", "No backup found for: sodium");
-        h.run("modbeacon check", "All mods are up to date.");
+        h.run("modbeacon check", "1 update available");
         h.run("modbeacon rollback sodium", "Rollback staged for sodium -- will apply on next server stop.");
+        // later downloads, after a check or by hand, keep the staged rollback
+        h.run("modbeacon check", "1 update available");
+        h.run("modbeacon download", "2 updates staged");
         h.stop();
         assertArrayEquals(Files.readAllBytes(h.dir.resolve("store/v1/sodium.jar")), Files.readAllBytes(h.mods.resolve("sodium.jar")));
+        assertArrayEquals(Files.readAllBytes(h.dir.resolve("store/v2/lithium.jar")), Files.readAllBytes(h.mods.resolve("lithium.jar")));
     }
 
     @Test

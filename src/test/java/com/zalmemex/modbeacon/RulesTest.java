@@ -1,6 +1,7 @@
 package com.zalmemex.modbeacon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,6 +11,8 @@ import com.zalmemex.modbeacon.config.ModBeaconConfig.WebhookTarget;
 import com.zalmemex.modbeacon.core.InstalledMod;
 import com.zalmemex.modbeacon.core.UpdateInfo;
 import com.zalmemex.modbeacon.downloads.Downloader;
+import com.zalmemex.modbeacon.downloads.StagedUpdate;
+import com.zalmemex.modbeacon.downloads.Staging;
 import com.zalmemex.modbeacon.notifications.WebhookNotifier;
 
 import java.net.InetAddress;
@@ -44,19 +47,19 @@ class RulesTest {
                 [[webhooks]]
                 url = "http://one"
 
+                [mod_policy]
+                c = "beta"
+
                 [[webhooks]]
                 url = "http://two"
                 format = "generic_json"
-
-                [mod_policy]
-                c = "beta"
 
                 [chat]
                 permission_level = 3
                 """);
         ModBeaconConfig cfg = ModBeaconConfig.load(dir);
-        assertEquals(List.of(new WebhookTarget("http://one", "discord_embed"), new WebhookTarget("http://two", "generic_json")),
-                cfg.webhooks());
+        List<WebhookTarget> webhooks = List.of(new WebhookTarget("http://one", "discord_embed"), new WebhookTarget("http://two", "generic_json"));
+        assertEquals(webhooks, cfg.webhooks());
         assertEquals(List.of(0, 3), List.of(cfg.checkIntervalMinutes(), cfg.chatPermissionLevel()));
         assertEquals(List.of("a", "b"), cfg.ignoredModIds());
         cfg.addIgnoredMod("d");
@@ -77,12 +80,12 @@ class RulesTest {
                 [[webhooks]]
                 url = "http://one"
 
+                [mod_policy]
+                f = "alpha"
+
                 [[webhooks]]
                 url = "http://two"
                 format = "generic_json"
-
-                [mod_policy]
-                f = "alpha"
 
                 [chat]
                 permission_level = 3
@@ -92,6 +95,7 @@ class RulesTest {
                 """, Files.readString(dir.resolve("modbeacon.toml")));
         ModBeaconConfig again = ModBeaconConfig.load(dir);
         assertEquals(List.of(Map.of("f", "alpha"), Map.of("e", "1.0")), List.of(again.modChannels(), again.modPins()));
+        assertEquals(webhooks, again.webhooks());
     }
 
     @Test
@@ -110,7 +114,7 @@ class RulesTest {
     }
 
     @Test
-    void webhookBodiesAreEscapedJsonAndAWrongSha512IsDiscarded() throws Exception {
+    void webhookBodiesAreEscapedJsonAndDownloadsFollowRedirectsButDiscardAWrongSha512() throws Exception {
         List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
@@ -119,17 +123,23 @@ class RulesTest {
             ex.getResponseBody().write("jar".getBytes());
             ex.close();
         });
+        http.createContext("/moved", ex -> {
+            ex.getResponseHeaders().add("Location", "/a-2.jar");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         http.start();
         String base = "http://localhost:" + http.getAddress().getPort();
         try {
-            UpdateInfo u = UpdateInfo.of(MOD, "2", base + "/a-2.jar", "p", "v", "00", "## head\nline \\ one\nline two", "beta", List.of("Dep"));
+            UpdateInfo u = UpdateInfo.of(MOD, "2", base + "/a-2.jar", "p", "v", "00", "## head\nline \\ one\nline\ttwo", "beta", List.of("Dep"));
             Files.writeString(dir.resolve("modbeacon.toml"), "[[webhooks]]\nurl = \"" + base + "/d\"\n\n"
                     + "[[webhooks]]\nurl = \"" + base + "/g\"\nformat = \"generic_json\"\n");
             new WebhookNotifier(ModBeaconConfig.load(dir)).notify(List.of(u));
+            assertTrue(bodies.get(0).chars().noneMatch(c -> c < 0x20), bodies.get(0));
             JsonObject field = JsonParser.parseString(bodies.get(0)).getAsJsonObject().getAsJsonArray("embeds").get(0)
                     .getAsJsonObject().getAsJsonArray("fields").get(0).getAsJsonObject();
             assertEquals("Mod \"A\"", field.get("name").getAsString());
-            assertEquals("1 -> 2\n[Modrinth](https://modrinth.com/mod/p/version/v)\n\nline \\ one\nline two\n**Warning:** missing deps: Dep",
+            assertEquals("1 -> 2\n[Modrinth](https://modrinth.com/mod/p/version/v)\n\nline \\ one\nline\ttwo\n**Warning:** missing deps: Dep",
                     field.get("value").getAsString());
             assertEquals(JsonParser.parseString("{\"updates\":[{\"modId\":\"a\",\"current\":\"1\",\"latest\":\"2\","
                     + "\"url\":\"https://modrinth.com/mod/p/version/v\",\"source\":\"modrinth\",\"downloadAvailable\":true}]}"),
@@ -137,8 +147,20 @@ class RulesTest {
 
             assertEquals(List.of(), new Downloader().download(List.of(u), dir.resolve("staged"), List.of()));
             assertEquals(List.of(), Files.list(dir.resolve("staged")).toList());
+            UpdateInfo moved = UpdateInfo.of(MOD, "2", base + "/moved", "p", "v", null, null, "release", List.of());
+            assertEquals(List.of(dir.resolve("staged/a.jar")),
+                    new Downloader().download(List.of(moved), dir.resolve("staged"), List.of()).stream().map(StagedUpdate::stagedJar).toList());
+            assertEquals("jar", Files.readString(dir.resolve("staged/a.jar")));
         } finally {
             http.stop(0);
         }
+    }
+
+    @Test
+    void aFailedApplyLeavesTheOriginalJar() throws Exception {
+        Path jar = Files.writeString(Files.createDirectories(dir.resolve("mods")).resolve("a.jar"), "old");
+        StagedUpdate gone = new StagedUpdate("a", "A", "1", "2", dir.resolve("staged/a.jar"), jar);
+        assertEquals(List.of(), Staging.apply(List.of(gone), dir.resolve("backup"), true));
+        assertEquals("old", Files.readString(jar));
     }
 }

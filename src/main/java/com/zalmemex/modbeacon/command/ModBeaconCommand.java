@@ -40,7 +40,7 @@ public class ModBeaconCommand {
 	 * checks it before each warning and before restarting.
 	 */
 	private static final AtomicBoolean applyInProgress = new AtomicBoolean(false);
-	/** Counts countdowns, so a cancelled one that wakes during a later one stays stopped. */
+	/** Counts countdowns and cancels, so a cancelled one that wakes during a later one stays stopped. */
 	private static final AtomicInteger applyGeneration = new AtomicInteger();
 
 	private static Component notReady() {
@@ -243,7 +243,9 @@ public class ModBeaconCommand {
 								}))
 						.then(literal("cancel").executes(ctx -> {
 							// Clears the flag only if a countdown holds it; otherwise it reports
-							// that none is running.
+							// that none is running. The generation moves first, so the cancelled
+							// countdown stays stopped however late it wakes.
+							applyGeneration.incrementAndGet();
 							if (applyInProgress.compareAndSet(true, false)) {
 								ctx.getSource().sendSuccess(() -> ModBeaconComponents.prefix()
 										.append(Component.literal(" Apply countdown cancelled.")

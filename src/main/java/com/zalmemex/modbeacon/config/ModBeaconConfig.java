@@ -296,7 +296,7 @@ public class ModBeaconConfig {
 
     /**
      * Rebuilds the section only from entries, so comments and other lines inside the old section
-     * are dropped. The section ends at the next single-bracket header; "[[" lines do not end it.
+     * are dropped. The section ends at the next header, "[[" array headers included.
      */
     private String replaceOrAddMapSection(String content, String sectionName, Map<String, String> entries) {
         String header = "[" + sectionName + "]";
@@ -313,7 +313,7 @@ public class ModBeaconConfig {
             String s = lines[i].strip();
             if (s.equals(header)) {
                 secLine = i;
-            } else if (secLine >= 0 && s.startsWith("[") && !s.startsWith("[[")) {
+            } else if (secLine >= 0 && s.startsWith("[")) {
                 nextSecLine = i;
                 break;
             }

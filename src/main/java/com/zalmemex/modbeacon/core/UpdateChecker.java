@@ -138,7 +138,7 @@ public class UpdateChecker {
                             lastResult.stream().filter(u -> u.modId().equals(s.modId()))
                                       .findFirst().map(UpdateInfo::source).orElse(UpdateSource.MODRINTH));
                 }
-                lastStagedUpdates = staged;
+                lastStagedUpdates = withStaged(staged);
                 if (!staged.isEmpty()) pendingApply = true;
             } catch (Exception e) {
                 ModBeacon.LOGGER.error("Download failed", e);
@@ -247,7 +247,7 @@ public class UpdateChecker {
                         updates.stream().filter(u -> u.modId().equals(s.modId()))
                                .findFirst().map(UpdateInfo::source).orElse(UpdateSource.MODRINTH));
             }
-            lastStagedUpdates = staged;
+            lastStagedUpdates = withStaged(staged);
             if (!staged.isEmpty()) pendingApply = true;
         }
 
@@ -420,6 +420,14 @@ public class UpdateChecker {
             case "beta"    -> 1;
             default        -> 0;   // "alpha" or unknown
         };
+    }
+
+    /** Adds new downloads to what is staged, so a staged rollback stays; a mod's newer entry replaces its older one. */
+    private List<StagedUpdate> withStaged(List<StagedUpdate> staged) {
+        List<StagedUpdate> all = new ArrayList<>(lastStagedUpdates);
+        all.removeIf(old -> staged.stream().anyMatch(s -> s.modId().equals(old.modId())));
+        all.addAll(staged);
+        return all;
     }
 
     private Path stageDir() {

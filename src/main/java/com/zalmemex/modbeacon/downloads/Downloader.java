@@ -23,8 +23,10 @@ import java.util.Locale;
  */
 public class Downloader {
 
+    // Download hosts commonly answer with a redirect to the file.
     private final HttpClient http = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
+            .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
 
     /**

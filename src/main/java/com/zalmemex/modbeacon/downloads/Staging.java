@@ -15,7 +15,8 @@ public final class Staging {
 
     /**
      * Puts each staged jar in the original jar's directory under the staged file's name. Returns
-     * only the applied entries. An IO failure skips that entry and continues with the rest.
+     * only the applied entries. An IO failure skips that entry, leaving its original jar in place,
+     * and continues with the rest.
      */
     public static List<StagedUpdate> apply(List<StagedUpdate> staged, Path backupDir, boolean keepBackup) {
         if (staged.isEmpty()) return List.of();
@@ -40,7 +41,13 @@ public final class Staging {
                 // every step of the swap.
                 Files.copy(s.originalJar(), backup, StandardCopyOption.REPLACE_EXISTING);
                 Files.deleteIfExists(s.originalJar());
-                Files.move(s.stagedJar(), targetJar, StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    Files.move(s.stagedJar(), targetJar, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    // The original is gone by now, so it comes back from its backup.
+                    Files.move(backup, s.originalJar(), StandardCopyOption.REPLACE_EXISTING);
+                    throw e;
+                }
 
                 // When keepBackup is false, the backup lives only until the move succeeds.
                 if (!keepBackup) Files.deleteIfExists(backup);

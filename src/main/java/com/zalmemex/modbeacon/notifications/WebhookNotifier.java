@@ -59,6 +59,8 @@ public class WebhookNotifier implements Notifier {
                 ModBeacon.LOGGER.warn("Webhook [{}] returned {}: {}", target.format(), response.statusCode(), response.body());
             }
         } catch (Exception e) {
+            // Keeps the interrupt, so a stopping server's remaining sends end at once.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             ModBeacon.LOGGER.warn("Webhook [{}] delivery failed: {}", target.format(), e.getMessage());
         }
     }
@@ -143,10 +145,14 @@ public class WebhookNotifier implements Notifier {
 
     /**
      * Backslashes are escaped first, so the backslashes added for quotes and newlines are not
-     * doubled. Other control characters pass through unchanged.
+     * doubled. Other control characters, which JSON forbids raw, are written as hex escapes.
      */
     private String escape(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").toCharArray()) {
+            if (c < 0x20) sb.append(String.format("\\u%04x", (int) c)); else sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
