@@ -422,7 +422,10 @@ public class UpdateChecker {
         };
     }
 
-    /** Adds new downloads to what is staged, so a staged rollback stays; a mod's newer entry replaces its older one. */
+    /**
+     * Adds new downloads to what is staged, so a staged rollback stays. A mod's new entry replaces
+     * its older one.
+     */
     private List<StagedUpdate> withStaged(List<StagedUpdate> staged) {
         List<StagedUpdate> all = new ArrayList<>(lastStagedUpdates);
         all.removeIf(old -> staged.stream().anyMatch(s -> s.modId().equals(old.modId())));

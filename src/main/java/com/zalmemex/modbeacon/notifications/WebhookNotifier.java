@@ -148,8 +148,9 @@ public class WebhookNotifier implements Notifier {
      * doubled. Other control characters, which JSON forbids raw, are written as hex escapes.
      */
     private String escape(String s) {
+        String escaped = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
         StringBuilder sb = new StringBuilder();
-        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").toCharArray()) {
+        for (char c : escaped.toCharArray()) {
             if (c < 0x20) sb.append(String.format("\\u%04x", (int) c)); else sb.append(c);
         }
         return sb.toString();
