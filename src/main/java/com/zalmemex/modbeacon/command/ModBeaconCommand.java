@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -26,7 +25,6 @@ import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.Permissions;
 
@@ -141,35 +139,35 @@ public class ModBeaconCommand {
 									String modId = StringArgumentType.getString(ctx, "modid");
 									// Uses the first pending update with this id; no match means
 									// nothing is pending for it.
-									UpdateInfo f = checker.getLastResult().stream()
+									UpdateInfo update = checker.getLastResult().stream()
 											.filter(u -> u.modId().equals(modId))
 											.findFirst().orElse(null);
-									if (f == null) {
+									if (update == null) {
 										ctx.getSource().sendSuccess(() -> ModBeaconComponents.prefix()
 												.append(Component.literal(" No pending update for: " + modId)
 														.withStyle(ChatFormatting.GRAY)), false);
 									} else {
 										ctx.getSource().sendSuccess(() -> ModBeaconComponents.prefix()
-												.append(Component.literal(" " + f.displayName())
+												.append(Component.literal(" " + update.displayName())
 														.withStyle(ChatFormatting.WHITE)), false);
 										ctx.getSource().sendSuccess(() -> Component.empty()
 												.append(Component.literal("  Installed  ").withStyle(ChatFormatting.DARK_GRAY))
-												.append(Component.literal(f.currentVersion()).withStyle(ChatFormatting.GRAY)), false);
+												.append(Component.literal(update.currentVersion()).withStyle(ChatFormatting.GRAY)), false);
 										ctx.getSource().sendSuccess(() -> Component.empty()
 												.append(Component.literal("  Latest     ").withStyle(ChatFormatting.DARK_GRAY))
-												.append(Component.literal(f.latestVersion() + "  ").withStyle(ChatFormatting.GREEN))
-												.append(Component.literal("[View ^]").withStyle((UnaryOperator<Style>) s ->
+												.append(Component.literal(update.latestVersion() + "  ").withStyle(ChatFormatting.GREEN))
+												.append(Component.literal("[View ^]").withStyle(s ->
 														s.withColor(ChatFormatting.AQUA).withUnderlined(true)
 																.withClickEvent(new ClickEvent.OpenUrl(
-																		URI.create(f.projectUrl()))))), false);
-										if (f.versionType() != null) {
+																		URI.create(update.projectUrl()))))), false);
+										if (update.versionType() != null) {
 											ctx.getSource().sendSuccess(() -> Component.empty()
 													.append(Component.literal("  Channel    ").withStyle(ChatFormatting.DARK_GRAY))
-													.append(Component.literal(f.versionType()).withStyle(ChatFormatting.GRAY)), false);
+													.append(Component.literal(update.versionType()).withStyle(ChatFormatting.GRAY)), false);
 										}
-										for (Component cl : ModBeaconComponents.changelogLines(f.changelog()))
+										for (Component cl : ModBeaconComponents.changelogLines(update.changelog()))
 											ctx.getSource().sendSuccess(() -> cl, false);
-										for (Component dw : ModBeaconComponents.depWarnings(f))
+										for (Component dw : ModBeaconComponents.depWarnings(update))
 											ctx.getSource().sendSuccess(() -> dw, false);
 									}
 									return 1;
@@ -451,9 +449,8 @@ public class ModBeaconCommand {
 		Thread countdown = new Thread(() -> {
 			try {
 				// All milestone times are measured from one absolute deadline, so time spent
-				// broadcasting does not push later warnings back. The cast to long happens before
-				// the multiply.
-				long targetMs = System.currentTimeMillis() + (long) delaySeconds * 1000L;
+				// broadcasting does not push later warnings back.
+				long targetMs = System.currentTimeMillis() + delaySeconds * 1000L;
 				int[] milestones = {20, 10, 5, 4, 3, 2, 1};
 
 				for (int m : milestones) {
@@ -463,17 +460,16 @@ public class ModBeaconCommand {
 					if (delaySeconds <= m) continue;
 					// Each warning fires m seconds before the deadline. With 30 seconds, the 20
 					// warning comes 10 s after start and the 10 warning 20 s after start.
-					long fireAt = targetMs - (long) m * 1000L;
+					long fireAt = targetMs - m * 1000L;
 					long sleepMs = fireAt - System.currentTimeMillis();
 					if (sleepMs > 0) sleepInterruptible(sleepMs);
 					// A cancel only clears the flag and never interrupts this thread. It is seen
 					// when the current sleep ends, and then no further warning or restart happens,
 					// even if a newer countdown has set the flag again.
 					if (!applyInProgress.get() || applyGeneration.get() != generation) return;
-					final int sec = m;
 					String unit = m == 1 ? "second" : "seconds";
 					broadcast(server, Component.literal("[ModBeacon] ").withStyle(ChatFormatting.GOLD)
-							.append(Component.literal("Restarting in " + sec + " " + unit + "!")
+							.append(Component.literal("Restarting in " + m + " " + unit + "!")
 									.withStyle(ChatFormatting.RED)));
 				}
 
@@ -573,7 +569,6 @@ public class ModBeaconCommand {
 					if (startScript != null) {
 						// Set CWD to the server root so relative paths in the start script resolve.
 						sb.append("cd /d \"").append(serverDir.toAbsolutePath()).append("\"\r\n");
-						// Only run.bat gets the nogui argument.
 						String scriptName = startScript.getFileName().toString();
 						// Only run.bat is given the nogui argument; other start scripts get no
 						// arguments.
