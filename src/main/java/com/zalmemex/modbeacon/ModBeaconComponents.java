@@ -7,6 +7,7 @@ import com.zalmemex.modbeacon.core.UpdateSource;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
@@ -15,7 +16,6 @@ import net.minecraft.network.chat.MutableComponent;
 
 /** Pure computation class for building chat notification component lists. No game state needed. */
 public final class ModBeaconComponents {
-
 
     private ModBeaconComponents() {}
 
@@ -36,7 +36,7 @@ public final class ModBeaconComponents {
         String badgeText = u.source() == UpdateSource.CURSEFORGE ? "[CF] " : "[MR] ";
 
         MutableComponent row = Component.empty()
-                .append(Component.literal("  " + "▸" + " ").withStyle(ChatFormatting.DARK_AQUA))
+                .append(Component.literal("  ▸ ").withStyle(ChatFormatting.DARK_AQUA))
                 .append(Component.literal(badgeText).withStyle(badgeColor))
                 .append(Component.literal(u.displayName()).withStyle(ChatFormatting.WHITE))
                 .append(Component.literal("  " + u.currentVersion()).withStyle(ChatFormatting.GRAY))
@@ -71,7 +71,7 @@ public final class ModBeaconComponents {
     /** Full update summary list. */
     public static List<Component> updateSummary(List<UpdateInfo> updates) {
         // An empty installed list means no pin section is printed, even if pins were passed.
-        return updateSummary(updates, List.of(), java.util.Map.of());
+        return updateSummary(updates, List.of(), Map.of());
     }
 
     /**
@@ -84,7 +84,7 @@ public final class ModBeaconComponents {
     public static List<Component> updateSummary(
             List<UpdateInfo> updates,
             List<InstalledMod> installed,
-            java.util.Map<String, String> pins) {
+            Map<String, String> pins) {
         List<Component> lines = new ArrayList<>();
         boolean hasPins = !pins.isEmpty();
 
