@@ -9,5 +9,5 @@ public class ModBeacon {
      * Left non-final so it can be assigned after load; defaults to "unknown".
      */
     public static String VERSION = "unknown";
-    public static final Logger LOGGER = LoggerFactory.getLogger("modbeacon");
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 }

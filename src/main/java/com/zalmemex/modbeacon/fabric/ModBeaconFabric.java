@@ -38,7 +38,7 @@ public class ModBeaconFabric implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        ModBeacon.VERSION = FabricLoader.getInstance().getModContainer("modbeacon")
+        ModBeacon.VERSION = FabricLoader.getInstance().getModContainer(ModBeacon.MOD_ID)
                 .map(c -> c.getMetadata().getVersion().getFriendlyString())
                 .orElse("unknown");
 

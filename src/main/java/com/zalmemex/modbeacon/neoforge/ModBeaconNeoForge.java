@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@Mod("modbeacon")
+@Mod(ModBeacon.MOD_ID)
 public class ModBeaconNeoForge {
 
     private static final boolean CI_MODE  = System.getProperty("modbeacon.ci") != null;
@@ -38,7 +38,7 @@ public class ModBeaconNeoForge {
     private final AtomicInteger tickCounter = new AtomicInteger(0);
 
     public ModBeaconNeoForge(IEventBus modBus) {
-        ModList.get().getModContainerById("modbeacon")
+        ModList.get().getModContainerById(ModBeacon.MOD_ID)
                .ifPresent(c -> ModBeacon.VERSION = c.getModInfo().getVersion().toString());
 
         NeoForge.EVENT_BUS.addListener(this::onServerStarting);
